@@ -1,6 +1,7 @@
 package cn.soltavel.xx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsTheBaseAddressAndRegistersTheBridge() {
         assertEquals("http://localhost:8080/", page.getLastLoadedUrl());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     @Test
