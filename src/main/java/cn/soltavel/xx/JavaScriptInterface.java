@@ -104,6 +104,10 @@ public class JavaScriptInterface {
         }
 
         File targetFile = new File(downloadDir, fileName);
+        if (!downloadDir.equals(targetFile.getParentFile())) {
+            showToast("文件名无效");
+            return;
+        }
         executor.execute(new DownloadRunnable(htmlUrl + urls, targetFile));
     }
 
@@ -122,20 +126,22 @@ public class JavaScriptInterface {
             try {
                 if (apkFile.exists()) apkFile.delete();
                 Request request = new Request.Builder().url(url).build();
-                Response response = client.newCall(request).execute();
-                ResponseBody body = response.body();
-                if (body == null) {
-                    showToast("下载失败：响应为空");
-                    return;
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        showToast("下载失败：服务器返回" + response.code());
+                        return;
+                    }
+                    ResponseBody body = response.body();
+                    if (body == null) {
+                        showToast("下载失败：响应为空");
+                        return;
+                    }
+                    try (InputStream is = body.byteStream(); FileOutputStream fos = new FileOutputStream(apkFile)) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = is.read(buffer)) != -1) fos.write(buffer, 0, len);
+                    }
                 }
-                InputStream is = body.byteStream();
-                FileOutputStream fos = new FileOutputStream(apkFile);
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = is.read(buffer)) != -1) fos.write(buffer, 0, len);
-                fos.close();
-                is.close();
-                response.close();
 
                 isApkDownloaded = true;
                 startInstall();
@@ -193,7 +199,11 @@ public class JavaScriptInterface {
     // ================= 语音识别 JS 接口 =================
     @JavascriptInterface
     public void startRecognition() {
-        if (isDestroyed || mAsrRecognizer == null || mWebView == null) return;
+        if (isDestroyed || mWebView == null) return;
+        if (mAsrRecognizer == null) {
+            callJS("onError(-1,'启动语音识别失败')");
+            return;
+        }
 
         Context context = contextRef.get();
         if (context == null) return;

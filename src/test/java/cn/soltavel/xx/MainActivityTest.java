@@ -1,6 +1,7 @@
 package cn.soltavel.xx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadReportsAnEmptyAddressAndServerErrors() {
+    public void downloadReportsAnEmptyAddressServerErrorsAndNamesOutsideTheFolder() {
         bridge.download("", "a.docx");
         waitFor(() -> ShadowToast.showedToast("模板地址不能为空"));
         server.enqueue(new MockResponse().setResponseCode(404));
         bridge.download("missing", "b.docx");
         waitFor(() -> ShadowToast.showedToast("下载失败：服务器返回404"));
+        server.enqueue(new MockResponse().setBody("template"));
+        bridge.download("t/c.docx", "../c.docx");
+        waitFor(() -> ShadowToast.showedToast("文件名无效"));
+        assertFalse(new File(activity.getExternalFilesDir(null), "c.docx").exists());
     }
 
     @Test
