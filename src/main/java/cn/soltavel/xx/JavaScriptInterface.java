@@ -83,8 +83,8 @@ public class JavaScriptInterface {
 
     /** 下载模板 */
     @JavascriptInterface
-    public void download(String urls, String fileName) {
-        if (urls == null || urls.isEmpty()) {
+    public void download(String url, String fileName) {
+        if (url == null || url.isEmpty()) {
             showToast("模板地址不能为空");
             return;
         }
@@ -108,7 +108,7 @@ public class JavaScriptInterface {
             showToast("文件名无效");
             return;
         }
-        executor.execute(new DownloadRunnable(htmlUrl + urls, targetFile));
+        executor.execute(new DownloadRunnable(htmlUrl + url, targetFile));
     }
 
     /** 下载 APK 并安装 */
